@@ -127,9 +127,9 @@ public final class PositionCalculator {
 						break;
 					ScanEntry es = scannedSet.get(i);
 					SignalSeries series = group.signalSeriesList.get(j);
-					int result = series.mac.compareTo(es.mac);
+					int result = series.mac.compareTo(es.bssid);
 					if (result == 0) {
-						int rssi = es.rssi;
+						int rssi = es.level;
 						int index = series.findIndex(rssi);
 						// A negative index is an encoded insertion point, decoded as -index - 1.
 						// The score halves for every unit of gap to the nearest recorded rssi: an
@@ -233,7 +233,7 @@ public final class PositionCalculator {
 					// entries that are not whitelisted.
 					if (whitelist != null) {
 						for (int i = 0; i < scannedSet.size();) {
-							if (!whitelist.containsKey(scannedSet.get(i).mac))
+							if (!whitelist.containsKey(scannedSet.get(i).bssid))
 								scannedSet.remove(i);
 							else
 								++i;
@@ -292,7 +292,7 @@ public final class PositionCalculator {
 				//Use whitelist to filter wifi entrises
 				if (whitelist != null) {
 					for (int i = 0; i < scannedSet.size();) {
-						if (!whitelist.containsKey(scannedSet.get(i).mac))
+						if (!whitelist.containsKey(scannedSet.get(i).bssid))
 							scannedSet.remove(i);
 						else
 							++i;
