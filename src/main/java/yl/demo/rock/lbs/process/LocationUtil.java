@@ -79,7 +79,7 @@ public class LocationUtil implements ILocationUtil {
     public LocationUtil(Context context, String storagePath, String site) {
         this.context = context;
         this.locationKey = site;
-        this.locator = new PositionCalculator(this.locationKey, storagePath, this.context, this);
+        this.locator = new PositionCalculator(storagePath, this.locationKey, this.context, this);
         // This default listener only tracks validity; setOnGetLocationResultListener replaces it.
         this.locator.setResultListener(new PositionCalculator.ResultListener() {
 
