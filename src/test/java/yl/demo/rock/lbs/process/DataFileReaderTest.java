@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class DataFileReaderTest {
         String bin = write(group, "bin.txt", "bb,-50,3,-60,1;aa,-70,2;\n4 6 bb,-55,2;\n");
         String pAll = write(group, "p_all.txt", "header\nbb:0 aa:1\n1,2 0,-50,1.5 1,-70,2\n\n3:4 1:-65:1\n");
         String region = write(group, "region.txt", "1|room|2:0:0:10:0 2:10:10\n2|hall|1:20:0\n");
-        String whitelist = write(group, "whitelist.txt", "bb\n aa \n");
+        String whitelist = write(group, "whitelist.txt", " bb \n\ncc\n");
 
         ArrayList<FingerprintGroup> groups = DataFileReader.loadFingerprintGroups(site.getPath());
         assertEquals(1, groups.size());
@@ -78,7 +79,9 @@ public class DataFileReaderTest {
         assertSame(index.get(1), index.get(2).neighbors.get(0).node);
 
         IdWhitelist list = DataFileReader.loadWhitelist(whitelist);
-        assertTrue(list.containsKey("aa") && list.containsKey("bb") && list.size() == 2);
+        assertTrue(list.containsKey("bb") && list.containsKey("cc") && !list.containsKey("aa"));
+        list.apply(prints);
+        assertEquals(Collections.singleton("bb"), prints.get(0).entries.keySet());
         assertNull(DataFileReader.loadWhitelist(group.getPath() + "/none.txt"));
 
         assertEquals(30f, DataFileReader.loadNorthOrientations(site.getPath()).get("7"), 0);
