@@ -59,10 +59,10 @@ public final class LocationEstimator {
 
 		// calculate the weight
 		for (WeightedPoint r : nearest) {
-			// The net effect is 1 / w², with w capped at 0.9999. For example, w = 0.8 gives
-			// 1.5625.
+			// The net effect is 1 / (1 - w)², with w capped at 0.9999 so an exact match does not
+			// divide by zero. For example, w = 0.8 gives 25.
 			double sim = 1.0 - Math.min(r.weight, 0.9999);
-			r.weight = 1 / (1 - sim) / (1 - sim);
+			r.weight = 1 / sim / sim;
 		}
 
 		// weighted average.

@@ -39,7 +39,7 @@ public final class PositionCalculator {
 	
 	private String currentArea = null;
 	//整个区域的所有指纹组的数据，每个指纹集合里的数据为：指纹组的名称name，某点连续多次扫描结果的均值信号集合signalSeriesList
-	private ArrayList<FingerprintGroup> fingerprintGroups = null;
+	private ArrayList<FingerprintGroup> fingerprintGroups = new ArrayList<>();
 	//Points of scan results
 	private ArrayList<Fingerprint> scanPoints = null;
 	//存放bin.txt里的数据，每个LocationEntry为bin.txt里的一行：位置location和信号集合signalSeries
@@ -180,6 +180,10 @@ public final class PositionCalculator {
 				if (currentArea != null)
 					LogUtil.debug("startcalculation4",""+(!currentArea.contentEquals(name)));
 				LogUtil.debug("startcalculation5",""+(!stable));
+				// Set before the calculation, so a markMoved while it runs is not overwritten and
+				// the next scan recalculates. Stays true until markMoved, so the following scans
+				// take the constrained branch.
+				stable = true;
 				// location in a different Group for the first time: load the data of the group
 				try {
 					// Only this path reloads bin.txt, p_all.txt, region.txt and whitelist.txt from
@@ -282,11 +286,10 @@ public final class PositionCalculator {
 					if (resultListener != null)
 						resultListener.onLocated(currentArea, resultPoints,
 								rawLevels.toArray(new Integer[0]), area);
-					// Stays true until markMoved, so the following scans take the constrained
-					// branch.
-					stable = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// read the area files again on the next scan
+					currentArea = null;
 				}
 			} else { 	// stable user and already located
 				//Use whitelist to filter wifi entrises
@@ -341,7 +344,7 @@ public final class PositionCalculator {
 		handler = new Handler(thread.getLooper());
 
 
-		// An IOException here leaves fingerprintGroups null.
+		// An IOException here leaves fingerprintGroups empty, so every scan reports no group.
 		try {
 			fingerprintGroups = DataFileReader.loadFingerprintGroups(rootPath);
 			northOrientations = DataFileReader.loadNorthOrientations(rootPath);

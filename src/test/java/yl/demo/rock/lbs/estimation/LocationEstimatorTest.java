@@ -65,11 +65,11 @@ public class LocationEstimatorTest {
 
 	@Test
 	public void estimateIsTheWeightedMeanOfSimilarFingerprints() {
-		// similarity 1 (weight 1/0.9999²), 0.8 (weight 1/0.8²), and one with no shared mac
-		ArrayList<Fingerprint> db = database(fingerprint(0, 0, "aa", -50, "bb", -60),
+		// similarity 3/√10 and 0.8, weighted 1/(1 - similarity)², and one with no shared mac
+		ArrayList<Fingerprint> db = database(fingerprint(0, 0, "aa", -50, "bb", -50),
 				fingerprint(10, 0, "aa", -60, "bb", -50), fingerprint(100, 100, "cc", -50));
 		PointF p = LocationEstimator.estimate(scan("aa", -50, "bb", -60), db);
-		double w1 = 1 / 0.9999 / 0.9999, w2 = 1 / 0.64;
+		double w1 = 1 / Math.pow(1 - 3 / Math.sqrt(10), 2), w2 = 1 / 0.04;
 		assertEquals(10 * w2 / (w1 + w2), p.x, 1e-4);
 		assertEquals(0, p.y, 0);
 

@@ -19,6 +19,11 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +31,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +69,8 @@ public class LocationUtilTest {
     SensorManager sensors;
     LocationUtil location;
     BlockingQueue<Result> results = new LinkedBlockingQueue<>();
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -72,8 +82,12 @@ public class LocationUtilTest {
         HeadingState.smoothed = 361;
         HeadingState.gyroReady = false;
         LocationUtil.isMoved = false;
-        location = new LocationUtil(app, new File("src/test/resources/sample").getAbsolutePath(), "site1");
-        location.setOnGetLocationResultListener((group, points, levels, tag) -> {
+        location = open(new File("src/test/resources/sample"));
+    }
+
+    LocationUtil open(File storage) {
+        LocationUtil util = new LocationUtil(app, storage.getAbsolutePath(), "site1");
+        util.setOnGetLocationResultListener((group, points, levels, tag) -> {
             Result r = new Result();
             r.group = group;
             r.points = points;
@@ -81,6 +95,18 @@ public class LocationUtilTest {
             r.tag = tag;
             results.add(r);
         });
+        return util;
+    }
+
+    /** A copy of the sample site, to break. */
+    File copyOfSample() throws IOException {
+        Path from = Paths.get("src/test/resources/sample");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                Files.copy(p, temp.getRoot().toPath().resolve(from.relativize(p).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+        }
+        return temp.getRoot();
     }
 
     /** Starts locating; the library's own rescans then find no results. */
@@ -192,6 +218,33 @@ public class LocationUtilTest {
         scan(AT_10_10);
         assertEquals("F3", next().tag);
         assertEquals(1, finished.get());
+    }
+
+    @Test
+    public void areaFilesThatFailToLoadAreReadAgainOnTheNextScan() throws Exception {
+        File storage = copyOfSample();
+        File points = new File(storage, "site1/101/p_all.txt"), aside = new File(storage, "p_all.txt");
+        assertTrue(points.renameTo(aside));
+        location = open(storage);
+        start();
+        scan(AT_10_10);
+        assertNoResult();
+        assertTrue(aside.renameTo(points));
+        scan(AT_10_10);
+        Result r = next();
+        assertEquals("101", r.group);
+        assertPoint(10, 10, r.points[0]);
+    }
+
+    @Test
+    public void groupsThatFailToLoadGiveNoGroup() throws Exception {
+        File storage = copyOfSample();
+        // a group folder without bin.txt
+        assertTrue(new File(storage, "site1/103").mkdir());
+        location = open(storage);
+        start();
+        scan(AT_10_10);
+        assertNull(next().group);
     }
 
     @Test

@@ -50,8 +50,9 @@ public final class Fingerprint extends WeightedPoint {
 			FingerprintEntry entry = new FingerprintEntry(
 					addressMap.get(Integer.parseInt(tmp[0])));
 
-			if(tmp.length<2){
+			if(tmp.length<3){
 				LogUtil.verbose("encr", "error line: " + str);
+				continue;
 			}
 			entry.level = Double.parseDouble(tmp[1]);
 			entry.deviation = Double.parseDouble(tmp[2]);
