@@ -84,9 +84,9 @@ public class LocationUtil implements ILocationUtil {
         this.locator.setResultListener(new PositionCalculator.ResultListener() {
 
             @Override
-            public void onLocated(String mag, PointF[] loc, Integer[] corres,
-                                  String skip) {
-                if (mag == null)
+            public void onLocated(String groupName, PointF[] points, Integer[] levels,
+                                  String tag) {
+                if (groupName == null)
                     valid = false;
             }
         });
@@ -97,24 +97,24 @@ public class LocationUtil implements ILocationUtil {
                 .getSystemService(Context.WINDOW_SERVICE);
 
         Configuration mConfiguration = lu.context.getResources().getConfiguration(); // 获取设置的配置信息
-        int ort = wm.getDefaultDisplay().getRotation();
+        int rotation = wm.getDefaultDisplay().getRotation();
         // True when the device's natural orientation is landscape: the configuration reports
         // landscape at 0° or 180° rotation, or portrait at 90° or 270°.
-        boolean shouldLandscape = (ort == Surface.ROTATION_0 || ort == Surface.ROTATION_180)
+        boolean shouldLandscape = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 && mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE
-                || (ort == Surface.ROTATION_90 || ort == Surface.ROTATION_270)
+                || (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                 && mConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // 1: portrait, 2: landscape
-        int fb = 0;
+        int orientationMode = 0;
         if (shouldLandscape) {
-            fb = 2;
+            orientationMode = 2;
             LogUtil.verbose("defOrien", "landscape");
         } else {
-            fb = 1;
+            orientationMode = 1;
             LogUtil.verbose("defOrien", "portait");
         }
-        lo.setOrientationMode(fb);
+        lo.setOrientationMode(orientationMode);
 
         this.wifiManager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
@@ -280,10 +280,10 @@ public class LocationUtil implements ILocationUtil {
                                                   }
                                               } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
                                                       .getAction())) {
-                                                  NetworkInfo netiKo = intent
+                                                  NetworkInfo networkInfo = intent
                                                           .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
-                                                  if (NetworkInfo.State.CONNECTED.equals(netiKo
+                                                  if (NetworkInfo.State.CONNECTED.equals(networkInfo
                                                           .getState())) {
                                                       LogUtil.verbose("cpy", "wifi connected");
                                                       instance.scanWifi();
@@ -411,9 +411,9 @@ public class LocationUtil implements ILocationUtil {
         this.resultListener = listener;
         // Replaces the default listener, so the validity tracking is repeated here.
         this.locator.setResultListener(new PositionCalculator.ResultListener() {
-            public void onLocated(String mag, PointF[] loc, Integer[] corres,
-                                  String skip) {
-                if (mag == null) {
+            public void onLocated(String groupName, PointF[] points, Integer[] levels,
+                                  String tag) {
+                if (groupName == null) {
                     valid = false;
                 }
                 // Fires on every result that arrives after fix mode has finished collecting, while
@@ -423,7 +423,7 @@ public class LocationUtil implements ILocationUtil {
                         && fixFinishedListener != null) {
                     fixFinishedListener.onFixLocationFinished();
                 }
-                resultListener.onGetLocationResult(mag, loc, corres, skip);
+                resultListener.onGetLocationResult(groupName, points, levels, tag);
             }
         });
     }

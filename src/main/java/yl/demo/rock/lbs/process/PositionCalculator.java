@@ -98,19 +98,19 @@ public final class PositionCalculator {
 		private ScanFingerprint scanResult;
 		private ArrayList<ScanFingerprint> bins;
 		private ArrayList<ScanFingerprint> filteredScan;
-		private String areaIdInput;
+		private String tagInput;
 		
-		public final void setInput(ScanFingerprint scaninput, ArrayList<ScanFingerprint> binsInput, String id)
+		public final void setInput(ScanFingerprint scaninput, ArrayList<ScanFingerprint> binsInput, String tag)
 		{
 			scanResult=scaninput;
 			bins = binsInput;
-			areaIdInput=id;
+			tagInput=tag;
 		}
 		
 		@Override
 		public final synchronized void run() {
 			ScanFingerprint scannedSet = scanResult;
-			String area = areaIdInput;
+			String tag = tagInput;
 			if (bins != null) {
 				filteredScan =  (ArrayList<ScanFingerprint>) bins.clone();
 			}
@@ -164,7 +164,7 @@ public final class PositionCalculator {
 			FingerprintGroup nearest = ranked.size() > 0 ? ranked.get(0) : null; // null means not belonging to a specified area
 			// With no group selected, the listener gets nulls and nothing else changes.
 			if (nearest == null) {
-				resultListener.onLocated(null, null, null, area);
+				resultListener.onLocated(null, null, null, tag);
 				return;
 			}
 			
@@ -285,7 +285,7 @@ public final class PositionCalculator {
 					headingOffset = northOrientations.get(currentArea);
 					if (resultListener != null)
 						resultListener.onLocated(currentArea, resultPoints,
-								rawLevels.toArray(new Integer[0]), area);
+								rawLevels.toArray(new Integer[0]), tag);
 				} catch (IOException e) {
 					e.printStackTrace();
 					// read the area files again on the next scan
@@ -320,7 +320,7 @@ public final class PositionCalculator {
 				}
 				headingOffset = northOrientations.get(currentArea);
 				if (resultListener != null)
-					resultListener.onLocated(currentArea, resultPoints, levels.toArray(new Integer[0]), area);
+					resultListener.onLocated(currentArea, resultPoints, levels.toArray(new Integer[0]), tag);
 			}
 
 			LogUtil.verbose("run","run end");
@@ -425,9 +425,9 @@ public final class PositionCalculator {
 	/**
 	 * Drops any posted run that has not started, so only the newest scan gets processed.
 	 */
-	protected final void startCalculation(ScanFingerprint scan, ArrayList<ScanFingerprint> bins, String areaId) {
+	protected final void startCalculation(ScanFingerprint scan, ArrayList<ScanFingerprint> bins, String tag) {
 		handler.removeCallbacksAndMessages(null);
-		calculationTask.setInput(scan, bins, areaId);
+		calculationTask.setInput(scan, bins, tag);
 		handler.post(calculationTask);
 	}
 
@@ -436,7 +436,7 @@ public final class PositionCalculator {
     }
 
     protected interface ResultListener {
-		void onLocated(String groupName, PointF[] points, Integer[] levels, String areaId);
+		void onLocated(String groupName, PointF[] points, Integer[] levels, String tag);
 	}
 	
 	public static interface HeadingListener {
