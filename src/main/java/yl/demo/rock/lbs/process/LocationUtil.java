@@ -91,12 +91,10 @@ public class LocationUtil implements ILocationUtil {
             }
         });
 
-        PositionCalculator lo = this.locator;
-        LocationUtil lu = this;
-        WindowManager wm = (WindowManager) lu.context
+        WindowManager wm = (WindowManager) this.context
                 .getSystemService(Context.WINDOW_SERVICE);
 
-        Configuration mConfiguration = lu.context.getResources().getConfiguration(); // 获取设置的配置信息
+        Configuration mConfiguration = this.context.getResources().getConfiguration(); // 获取设置的配置信息
         int rotation = wm.getDefaultDisplay().getRotation();
         // True when the device's natural orientation is landscape: the configuration reports
         // landscape at 0° or 180° rotation, or portrait at 90° or 270°.
@@ -114,7 +112,7 @@ public class LocationUtil implements ILocationUtil {
             orientationMode = 1;
             LogUtil.verbose("defOrien", "portait");
         }
-        lo.setOrientationMode(orientationMode);
+        this.locator.setOrientationMode(orientationMode);
 
         this.wifiManager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
@@ -131,7 +129,6 @@ public class LocationUtil implements ILocationUtil {
 
     @Override
     public void startLocation() {
-        LocationUtil instance = this;
         // Each handled result starts the next scan, so one startScan keeps a chain running until
         // the last fix-mode scan.
         this.context.registerReceiver(this.scanReceiver = new BroadcastReceiver() {
@@ -141,14 +138,13 @@ public class LocationUtil implements ILocationUtil {
                                               if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent
                                                       .getAction())) {
                                                   // results arriving shortly after the previous ones are only collected
-                                                  if (instance.lastScanTime != 0
-                                                          && System.currentTimeMillis() - instance.lastScanTime < 900) {
+                                                  if (lastScanTime != 0
+                                                          && System.currentTimeMillis() - lastScanTime < 900) {
                                                       // This path does not update lastScanTime, so every
                                                       // result inside the window is stored without
                                                       // triggering a calculation.
                                                       ScanFingerprint entries = new ScanFingerprint();
-                                                      ScanFingerprint lastEntries = null;
-                                                      for (ScanResult wifi : instance.wifiManager
+                                                      for (ScanResult wifi : wifiManager
                                                               .getScanResults()) {
                                                           // BSSIDs are stored without colons.
                                                           ScanEntry e = new ScanEntry(
@@ -163,27 +159,26 @@ public class LocationUtil implements ILocationUtil {
                                                               continue;
                                                           }
                                                       }
-                                                      instance.scanHistory.add(entries);
+                                                      scanHistory.add(entries);
 
-                                                      instance.scanWifi();
+                                                      scanWifi();
                                                       return;
                                                   }
                                                   // Only results outside the 900 ms window reach this
                                                   // point, and they restart the window.
-                                                  instance.lastScanTime = System.currentTimeMillis();
+                                                  lastScanTime = System.currentTimeMillis();
                                                   if (scanResultListener != null) {
                                                       scanResultListener
-                                                              .onGetScanResult(instance.wifiManager
+                                                              .onGetScanResult(wifiManager
                                                                       .getScanResults());
                                                   }
 
-                                                  ScanFingerprint lastEntries = null;
                                                   // Continuous mode: every result triggers a
                                                   // calculation.
-                                                  if (instance.remainingScans == -1) {
+                                                  if (remainingScans == -1) {
                                                       LogUtil.verbose("remain", "remain = -1");
                                                       ScanFingerprint entries = new ScanFingerprint();
-                                                      for (ScanResult wifi : instance.wifiManager
+                                                      for (ScanResult wifi : wifiManager
                                                               .getScanResults()) {
                                                           ScanEntry e = new ScanEntry(
                                                                   wifi.BSSID.replace(":", ""));
@@ -194,36 +189,36 @@ public class LocationUtil implements ILocationUtil {
                                                               continue;
                                                           }
                                                       }
-                                                      if (instance.valid) {
+                                                      if (valid) {
                                                           if (isMoved) {
                                                               // After a move, only the newest scan is averaged, so
                                                               // readings from the previous spot are not mixed in.
-                                                              instance.scanHistory.clear();
-                                                              instance.scanHistory.add(entries);
+                                                              scanHistory.clear();
+                                                              scanHistory.add(entries);
                                                               LogUtil.debug("move", "yes");
-                                                              instance.locator.startCalculation(averageScans(instance),null, "M");
+                                                              locator.startCalculation(averageScans(),null, "M");
                                                           } else {
                                                               LogUtil.debug("move", "no");
                                                               // Without a move the history keeps growing, so the
                                                               // average covers every scan since it was last
                                                               // cleared.
-                                                              instance.scanHistory.add(entries);
+                                                              scanHistory.add(entries);
                                                               // The tag carries the number of access points in
                                                               // this scan, for example "F12".
-                                                              instance.locator.startCalculation(averageScans(instance),null, "F" + entries.size());
+                                                              locator.startCalculation(averageScans(),null, "F" + entries.size());
                                                           }
                                                       }
                                                       // Cleared after every continuous result, whether or
                                                       // not a calculation ran.
                                                       isMoved = false;
-                                                      instance.scanWifi();
+                                                      scanWifi();
                                                       return;
-                                                  } else if (instance.remainingScans > 1) {
+                                                  } else if (remainingScans > 1) {
                                                       // Fix mode, still collecting: store the scan, count
                                                       // down and rescan without calculating.
                                                       LogUtil.verbose("cpy", "remain > 1");
                                                       ScanFingerprint entries = new ScanFingerprint();
-                                                      for (ScanResult wifi : instance.wifiManager
+                                                      for (ScanResult wifi : wifiManager
                                                               .getScanResults()) {
                                                           ScanEntry e = new ScanEntry(
                                                                   wifi.BSSID.replace(":", ""));
@@ -234,19 +229,19 @@ public class LocationUtil implements ILocationUtil {
                                                               continue;
                                                           }
                                                       }
-                                                      instance.scanHistory.add(entries);
+                                                      scanHistory.add(entries);
 
-                                                      instance.remainingScans--;
-                                                      instance.scanWifi();
+                                                      remainingScans--;
+                                                      scanWifi();
                                                       LogUtil.verbose("cpy", "rescan");
                                                       return;
-                                                  } else if (instance.remainingScans == 1) {
+                                                  } else if (remainingScans == 1) {
                                                       // Last fix-mode scan: the history is averaged and
                                                       // also passed whole. No scanWifi call follows, so
                                                       // the scan chain stops here.
                                                       LogUtil.verbose("cpy", "remain = 1");
                                                       ScanFingerprint entries = new ScanFingerprint();
-                                                      for (ScanResult wifi : instance.wifiManager
+                                                      for (ScanResult wifi : wifiManager
                                                               .getScanResults()) {
                                                           ScanEntry e = new ScanEntry(
                                                                   wifi.BSSID.replace(":", ""));
@@ -257,14 +252,14 @@ public class LocationUtil implements ILocationUtil {
                                                               continue;
                                                           }
                                                       }
-                                                      instance.scanHistory.add(entries);
-                                                      if (instance.valid)
-                                                          instance.locator.startCalculation(averageScans(instance), instance.scanHistory, "F");
+                                                      scanHistory.add(entries);
+                                                      if (valid)
+                                                          locator.startCalculation(averageScans(), scanHistory, "F");
 
                                                       // With 0, later results fall through every branch,
                                                       // and the result listener can report that fix mode
                                                       // finished.
-                                                      instance.remainingScans = 0;
+                                                      remainingScans = 0;
                                                       return;
                                                   }
                                               } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent
@@ -276,7 +271,7 @@ public class LocationUtil implements ILocationUtil {
                                                   // a network connects.
                                                   if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                                                       LogUtil.verbose("cpy", "wifi enable");
-                                                      instance.scanWifi();
+                                                      scanWifi();
                                                   }
                                               } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
                                                       .getAction())) {
@@ -286,26 +281,26 @@ public class LocationUtil implements ILocationUtil {
                                                   if (NetworkInfo.State.CONNECTED.equals(networkInfo
                                                           .getState())) {
                                                       LogUtil.verbose("cpy", "wifi connected");
-                                                      instance.scanWifi();
+                                                      scanWifi();
                                                   }
 
                                               }
                                           }
                                       },
-                instance.scanFilter);
+                this.scanFilter);
 
         // First scan; later ones are started from onReceive.
-        instance.scanWifi();
+        this.scanWifi();
     }
 
     /**
      * Merges the scan history into one fingerprint, averaging each level in the linear domain.
      */
-    private static ScanFingerprint averageScans(LocationUtil instance) {
+    private ScanFingerprint averageScans() {
         // The first pass builds the union of BSSIDs over all scans. An empty history gives an
         // empty fingerprint.
         ScanFingerprint entries = new ScanFingerprint();
-        for (Iterator<ScanFingerprint> it = instance.scanHistory
+        for (Iterator<ScanFingerprint> it = scanHistory
                 .iterator(); it.hasNext(); ) {
             ScanFingerprint h = it.next();
             for (ScanEntry se : h) {
@@ -318,7 +313,7 @@ public class LocationUtil implements ILocationUtil {
         for (ScanEntry e : entries) {
             double s = 0;
             int n = 0;
-            for (ScanFingerprint h : instance.scanHistory) {
+            for (ScanFingerprint h : scanHistory) {
                 int ep = h.find(e.bssid);
                 if (ep < 0) continue;
                 ScanEntry ce = h.get(ep);
