@@ -49,13 +49,12 @@ public final class DataFileReader {
             return null;
         }
         //This includes linux and android
-        String[] crearray = readText.split("\\r?\\n");
-        for (String anCrearray : crearray) {
-            String line = anCrearray;
-            String[] crearray2 = line.split("\\|");
-            int id = Integer.parseInt(crearray2[0]);
+        String[] lines = readText.split("\\r?\\n");
+        for (String line : lines) {
+            String[] fields = line.split("\\|");
+            int id = Integer.parseInt(fields[0]);
             FingerprintNode node = new FingerprintNode(id);
-            NodeLabel label = new NodeLabel(crearray2[1]);
+            NodeLabel label = new NodeLabel(fields[1]);
             node.label = label;
             map.append(id, node);
             neighbors.add(line);
@@ -65,21 +64,21 @@ public final class DataFileReader {
         for (String neighbor : neighbors) {
             // Colons become commas, so each neighbour splits into an id followed by x,y pairs.
             String line = neighbor.replaceAll(":", ",");
-            String[] crearray2 = line.split("\\|");
+            String[] fields = line.split("\\|");
             int id1, id2;
             float x, y;
-            id1 = Integer.parseInt(crearray2[0]);
-            if (crearray2.length < 3)
+            id1 = Integer.parseInt(fields[0]);
+            if (fields.length < 3)
                 continue;
-            String[] neighborsText = crearray2[2].split(" ");
-            for (String aNeighborsText : neighborsText) {
-                String[] nearray = aNeighborsText.split(",");
-                id2 = Integer.parseInt(nearray[0]);
+            String[] neighborsText = fields[2].split(" ");
+            for (String neighborText : neighborsText) {
+                String[] parts = neighborText.split(",");
+                id2 = Integer.parseInt(parts[0]);
                 // Coordinates are read in pairs; an odd count throws
                 // ArrayIndexOutOfBoundsException.
-                for (int k = 1; k < nearray.length; k += 2) {
-                    x = Float.parseFloat(nearray[k]);
-                    y = Float.parseFloat(nearray[k + 1]);
+                for (int k = 1; k < parts.length; k += 2) {
+                    x = Float.parseFloat(parts[k]);
+                    y = Float.parseFloat(parts[k + 1]);
                     map.get(id1).neighbors.add(new NeighborLink(map.get(id2), x, y));
                 }
             }
@@ -110,18 +109,17 @@ public final class DataFileReader {
                 group.name = aSub.getName();
                 group.signalSeriesList = new SignalSeriesList();
                 readText = DecryptUtil.readFile(aSub.getAbsolutePath()+ "/bin.txt");	//指纹组下有个bin.txt，应为指纹文件
-                String[] crearray = readText.split(";");
-                for (String anCrearray : crearray) {
-                    String line = anCrearray;
+                String[] seriesTexts = readText.split(";");
+                for (String line : seriesTexts) {
                     if (line.length() <= 0)
                         continue;
-                    String[] crearray2 = line.split(",");
-                    SignalSeries signalSeries = new SignalSeries(crearray2[0]);
-                    for (int j = 1; j < crearray2.length; ++j) {
+                    String[] fields = line.split(",");
+                    SignalSeries signalSeries = new SignalSeries(fields[0]);
+                    for (int j = 1; j < fields.length; ++j) {
                         //Signalfeature 是 rssi值
-                        SignalSample signalFeature = new SignalSample(Integer.parseInt(crearray2[j]));
+                        SignalSample signalFeature = new SignalSample(Integer.parseInt(fields[j]));
                         // The second ++j consumes the count that belongs to the rssi just read.
-                        signalFeature.count = Integer.parseInt(crearray2[++j]);
+                        signalFeature.count = Integer.parseInt(fields[++j]);
                         signalSeries.add(signalFeature);
                     }
                     group.signalSeriesList.add(signalSeries);
@@ -136,11 +134,11 @@ public final class DataFileReader {
         ArrayList<Fingerprint> scans = new ArrayList<>();
         String readText;
         readText = DecryptUtil.readFile(fileName);
-        String[] crearray = readText.split("\\r?\\n");
+        String[] lines = readText.split("\\r?\\n");
         // Build mapping from index to string
         SparseArray<String> indexToBssid = new SparseArray<>();
         {	//bracket for quick collapsing
-            Scanner sc = new Scanner(crearray[1]);
+            Scanner sc = new Scanner(lines[1]);
             sc.useDelimiter("[ :]");
             while (sc.hasNext()) {
                 String bssid = sc.next();
@@ -150,8 +148,8 @@ public final class DataFileReader {
             sc.close();
         }
         //p_all.txt从第3行起每个非空行是一个指纹
-        for (int i = 2; i < crearray.length; ++i) {
-            String line = crearray[i];
+        for (int i = 2; i < lines.length; ++i) {
+            String line = lines[i];
             if (line.length() <= 0)
                 continue;
             scans.add(new Fingerprint(line, indexToBssid));
@@ -174,9 +172,8 @@ public final class DataFileReader {
         if (readText.length() == 0){
             return null;
         }
-        String crearray[] = readText.split("\\r?\\n");
-        for (String creaArray : crearray) {
-            String line = creaArray;
+        String[] lines = readText.split("\\r?\\n");
+        for (String line : lines) {
             if (line.length() <= 0)
                 continue;
             whitelist.add(line.trim());
@@ -191,28 +188,27 @@ public final class DataFileReader {
         ArrayList<LocationEntry> allSignalSeries = new ArrayList<>();
         String readText = DecryptUtil.readFile(fileName);
         LogUtil.verbose("decrypt",readText);
-        String[] crearray = readText.split("\\r?\\n");
-        for (String aCrearray : crearray) {
-            String line = aCrearray;
+        String[] lines = readText.split("\\r?\\n");
+        for (String line : lines) {
             if (line.length() <= 0)
                 continue;
-            String[] crearray2 = line.split(" ");
+            String[] fields = line.split(" ");
             LocationEntry entry = new LocationEntry();
-            if (crearray2.length > 1)
+            if (fields.length > 1)
                 entry.location =
-                        new PointF(Integer.parseInt(crearray2[0]), Integer.parseInt(crearray2[1]));
+                        new PointF(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]));
             entry.signalSeries = new SignalSeriesList();
             //行中最后一段是信号数据
-            String bins = crearray2[crearray2.length - 1];
-            String[] carray = bins.split(";");
-            for (String binList: carray) {
+            String bins = fields[fields.length - 1];
+            String[] seriesTexts = bins.split(";");
+            for (String binList: seriesTexts) {
                 if (binList.length() <= 0)
                     continue;
-                String[] crearray4 = binList.split(",");
-                SignalSeries template = new SignalSeries(crearray4[0]);
-                for (int j = 1; j < crearray4.length; ++j) {
-                    SignalSample f = new SignalSample(Integer.parseInt(crearray4[j]));
-                    f.count = Integer.parseInt(crearray4[++j]);
+                String[] seriesFields = binList.split(",");
+                SignalSeries template = new SignalSeries(seriesFields[0]);
+                for (int j = 1; j < seriesFields.length; ++j) {
+                    SignalSample f = new SignalSample(Integer.parseInt(seriesFields[j]));
+                    f.count = Integer.parseInt(seriesFields[++j]);
                     template.add(f);
                 }
                 entry.signalSeries.add(template);
